@@ -414,4 +414,16 @@ public class Audio481734_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
+
+	static Intent createExpandIntent(final Context context, final String filename, final int filesResId, final int titlesResId,
+			final int descriptionsResId, final int trackTypesResId, final boolean saveAfterExpanding) {
+		final Intent intent = new Intent(ACTION_EXPAND, null, context, Audio481734_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
 }

@@ -928,6 +928,13 @@ public class AudioCacheService extends Service implements CacheController
 		// loadingFile again.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFile))
 		{
+			// A load of the file being saved waits for the save's reply
+			if (filename.equals(savingFile))
+			{
+				queuedFile = filename;
+				return;
+			}
+
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			loadingFile = filename;
