@@ -98,6 +98,9 @@ public class Playlist {
 				for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
 					bytes.write(buffer, 0, n);
 				}
+				if (isCancelled()) {
+					return;
+				}
 				final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				final Playlist loaded = new Playlist(json.getString("id"), json.optString("name"));
 				loaded.copyHeader(json.optString("title"), json.optString("description"), json.optString("author"), json.optString("imageUrl"));
