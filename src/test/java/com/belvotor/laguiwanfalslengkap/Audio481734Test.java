@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ public class Audio481734Test {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Audio481734_PlaylistManager.setCurrentPlaylist(null);
+		// Receivers of earlier tests stay registered in the process-wide instance
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		AudioCacheService.registerCacheMap(Audio481734.CACHE_FILE, null);
 		// The bound cache service, as Android hands it to the screen
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -38,6 +38,8 @@ public class PlaylistManagerTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio481734_PlaylistManager.setCurrentPlaylist(null);
+		// Receivers of earlier tests stay registered in the process-wide instance
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	// Starts one service with the intents, runs its worker looper and returns the broadcasts that it
