@@ -114,12 +114,9 @@ public class Playlist {
 					playlist = loaded;
 					state = LoaderState.LOADED;
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | IOException e) {
 				state = LoaderState.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = LoaderState.FAILED;
-				throw e;
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 		}
 
@@ -149,12 +146,9 @@ public class Playlist {
 						.put("tracks", items);
 				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 				state = LoaderState.SAVED;
-			} catch (JSONException e) {
+			} catch (JSONException | IOException e) {
 				state = LoaderState.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = LoaderState.FAILED;
-				throw e;
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 		}
 	}
