@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -267,9 +268,9 @@ public class Audio481734 extends Activity {
 						.setMessage(getTrackInfo())
 						.setPositiveButton(android.R.string.ok, null)
 						.create();
-				trackInfoDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+				trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(android.content.DialogInterface dialog) {
+					public void onDismiss(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});

@@ -4,7 +4,6 @@ package com.belvotor.laguiwanfalslengkap;
  * One track of a playlist: an asset file (track type "asset") or a url (track type "url").
  */
 public class AudioItem {
-	static final String TYPE_ASSET = "asset";
 	static final String TYPE_URL = "url";
 
 	final String file;

@@ -159,7 +159,7 @@ public class Audio481734Test {
 	@Test
 	public void anAssetThatCantBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
 		Audio481734 activity = start();
-		activity.showTrackInfo(new AudioItem("missing.wav", "Missing", "Not in the assets", AudioItem.TYPE_ASSET));
+		activity.showTrackInfo(new AudioItem("missing.wav", "Missing", "Not in the assets", "asset"));
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.showingTrackInfo);
 		assertEquals("", activity.trackArtist);
