@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * The audio cache of one cache file: url to CacheItem, at most capacity items. Past the capacity
  * the least recently used item is dropped and its downloaded file deleted. Saver, loader and
- * updater share its file form through read and write.
+ * updater share its file form through save and load.
  */
 public class AudioCacheMap
 {
