@@ -959,12 +959,6 @@ public class AudioCacheService extends Service implements CacheController
 		if (isPending(url))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The service enters the foreground before the cache and network checks below.
-		showForegroundNotification(notification);
-
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
 			// Unless forced, a cached item whose file still exists is answered with
@@ -1009,13 +1003,18 @@ public class AudioCacheService extends Service implements CacheController
 				intent.putExtra("com.belvotor.laguiwanfalslengkap.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplay != null)
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplay);
-				// OVERWRITE is always false here, whatever the value of forceDownload.
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, forceDownload);
 
 				// Tell the FileDownloader to reject content that appears to be HTML content
 				ArrayList<String> types = new ArrayList<>();
 				types.add("text/html");
 				intent.putStringArrayListExtra("com.belvotor.laguiwanfalslengkap.extra.UNACCEPTABLE_MIME_TYPES", types);
+
+				// The service enters the foreground only for a download that it starts.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 
 				startService(intent);
 

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadEndsInTheCacheDirectoryThenIsAlreadyInCache() {
+	public void downloadEndsInTheCacheDirectoryThenIsAlreadyInCache() throws Exception {
 		String url = base + "a.mp3";
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
 		Intent intent = new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, url)
@@ -128,6 +129,13 @@ public class AudioCacheServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(path, got.get(ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A forced download fetches the file again
+		Files.write(new File(path).toPath(), new byte[1]);
+		service.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, url).putExtra(EXTRA_OVERWRITE, true), 0, 2);
+		run(FileDownloader.class);
+		assertEquals(100000, new File(path).length());
 	}
 
 	@Test
