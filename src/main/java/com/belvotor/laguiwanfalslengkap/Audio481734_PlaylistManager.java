@@ -178,6 +178,7 @@ public class Audio481734_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -264,6 +265,8 @@ public class Audio481734_PlaylistManager extends IntentService {
 					playlist = new Playlist(playlistLoader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (final FileNotFoundException e) {
