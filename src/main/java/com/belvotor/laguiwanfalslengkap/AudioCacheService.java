@@ -367,6 +367,12 @@ public class AudioCacheService extends Service implements CacheController
 						// Reset the loading file
 						loadingFile = "";
 					}
+					else if (filename.equals(loadingFile))
+					{
+						// Another file stays registered under its name for a later select
+						broadcastLoaded(filename);
+						loadingFile = "";
+					}
 				}
 			}
 			else if ("com.belvotor.laguiwanfalslengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -682,7 +688,8 @@ public class AudioCacheService extends Service implements CacheController
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, url);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
