@@ -177,7 +177,6 @@ public class Audio481734_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
 						return;
 					} else if (playlist != null) {
 						resources = getResources();

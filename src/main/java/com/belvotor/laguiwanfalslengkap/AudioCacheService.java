@@ -685,12 +685,7 @@ public class AudioCacheService extends Service implements CacheController
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-							errorIntent.putExtra(EXTRA_FILE, url);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastFileError(url, message);
 						}
 						else
 							broadcastError();
