@@ -26,25 +26,20 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 matches width and 0x02 matches height. With both set, the
-		// drawable is fitted inside the available box.
-		matchWidth = (array.getInt(0, 0) & 0x01) == 0x01;
-		matchHeight = (array.getInt(0, 0) & 0x02) == 0x02;
-		// An id of -1 means no ancestor cap. Both ratios default to 1.
-		parentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// matchDimension is a bit set: 0x01 matches width and 0x02 matches height. With both set,
+		// the drawable is fitted inside the available box.
+		matchWidth = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x01) == 0x01;
+		matchHeight = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x02) == 0x02;
+		// No ancestor id means no ancestor cap. Both ratios default to 1.
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wspecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hspecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Padding.
 		final int extraW = getPaddingLeft() + getPaddingRight();
 		final int extraH = getPaddingTop() + getPaddingBottom();
@@ -54,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - extraH;
 
 		// Limit the size by the ancestor with the given id, scaled by the ratios
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent != null) {
 				if (((View) parent).getId() == parentId) {
@@ -109,13 +104,13 @@ public class AspectRatioImageView extends ImageView {
 				if (dwidth > 0) {
 					// For example, 300 * 100 / 200 + 0.5 gives 150 plus padding, rounded to the
 					// nearest pixel.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * dheight / (double) dwidth) + 0.5) + extraH, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * dheight / dwidth) + 0.5) + extraH, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (matchHeight) {
 				if (dheight > 0) {
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * dwidth / (double) dheight) + 0.5) + extraW, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * dwidth / dheight) + 0.5) + extraW, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
