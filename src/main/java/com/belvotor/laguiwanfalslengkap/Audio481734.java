@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,17 +160,17 @@ public class Audio481734 extends Activity {
 	void showTrackInfo(final AudioItem item) {
 		showDialog(3);
 		cancelTrackInfoTimeout();
-		trackInfoTimeout = new Audio481734$19(this);
+		trackInfoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 
 		if (AudioItem.TYPE_URL.equals(item.trackType)) {
-			new AudioDownloader(this, cacheController).download(item.file, new Audio481734$16(this, item));
+			new AudioDownloader(this, cacheController).download(item.file, new TrackDownloadListener(this, item));
 		} else {
 			releaseMetadataRetriever();
 			try {
 				assetFileDescriptor = getAssets().openFd(item.file);
 			} catch (IOException e) {
-				handler.post(new Audio481734$18(this, item));
+				handler.post(new TrackInfoWithoutMetadata(this, item));
 				return;
 			}
 			loadMetadata(item, null);
@@ -183,12 +184,12 @@ public class Audio481734 extends Activity {
 
 	/**
 	 * Reads the track's artist, album and genre off the main thread, from the open asset or else
-	 * from the path, and hands them to $17 on the main thread.
+	 * from the path, and hands them to the listener on the main thread.
 	 */
 	private void loadMetadata(final AudioItem item, final String path) {
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		final AssetFileDescriptor descriptor = assetFileDescriptor;
-		final TrackMetadataListener listener = new Audio481734$17(this, item);
+		final TrackMetadataListener listener = new TrackInfoListener(this, item);
 		metadataRetriever = retriever;
 		new Thread(new Runnable() {
 			@Override
@@ -282,6 +283,115 @@ public class Audio481734 extends Activity {
 				return progressDialog;
 			default:
 				return super.onCreateDialog(id);
+		}
+	}
+
+	/**
+	 * Forwards a finished download for this item to the activity.
+	 */
+	static final class TrackDownloadListener implements AudioDownloader.Listener {
+		final AudioItem item;
+		final Audio481734 audio;
+
+		TrackDownloadListener(Audio481734 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onComplete(AudioDownload download) {
+			this.audio.onAudioDownloaded(this.item, download);
+		}
+
+		@Override
+		public final void onProgress(String url, int percentDone) {
+			// Only the codes -3 and -1 record the url in errorUrl. Other progress values are ignored.
+			if ((percentDone == -3) || (percentDone == -1)) {
+				this.audio.errorUrl = url;
+			}
+		}
+	}
+
+	/**
+	 * Shows track info once metadata arrives, blanking artist, album and genre when the metadata is
+	 * null.
+	 */
+	static final class TrackInfoListener implements TrackMetadataListener {
+		final AudioItem item;
+		final Audio481734 audio;
+
+		TrackInfoListener(Audio481734 audio, AudioItem audioItem) {
+			this.audio = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata mediaMetadata) {
+			audio.removeDialog(3);
+			audio.cancelTrackInfoTimeout();
+			// Title and description always come from the item, not from the metadata.
+			audio.trackTitle = item.title;
+			if (mediaMetadata != null) {
+				audio.trackArtist = mediaMetadata.artist;
+				audio.trackAlbum = mediaMetadata.album;
+				audio.trackGenre = mediaMetadata.genre;
+			} else {
+				audio.trackArtist = "";
+				audio.trackAlbum = "";
+				audio.trackGenre = "";
+			}
+			audio.trackComment = "";
+			audio.trackDescription = item.description;
+			audio.refreshTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.releaseMetadataRetriever();
+			audio.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Fallback when the metadata cannot be read: shows track info with only the item's title and
+	 * description.
+	 */
+	static final class TrackInfoWithoutMetadata implements Runnable {
+		final AudioItem item;
+		final Audio481734 audio;
+
+		TrackInfoWithoutMetadata(Audio481734 audio, AudioItem audioItem) {
+			this.audio = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.cancelTrackInfoTimeout();
+			audio.releaseMetadataRetriever();
+			audio.trackTitle = item.title;
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+			audio.trackComment = "";
+			audio.trackDescription = item.description;
+			audio.refreshTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio481734 audio;
+
+		TrackInfoTimeout(Audio481734 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
