@@ -113,7 +113,7 @@ public class Audio481734_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A value of 0 or below disables the age check in loadPlaylist.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audio481734_PlaylistManager.MAX_AGE_MILLISECS);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
 
 				// A missing or empty filename fails before any loader is created.
 				if (filename == null || "".equals(filename)) {
@@ -122,7 +122,7 @@ public class Audio481734_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 				// Cancellation is checked before the result, so a cancelled load never replaces
 				// the current playlist, even if it finished.
@@ -242,7 +242,7 @@ public class Audio481734_PlaylistManager extends IntentService {
 		}
 	}
 
-	private Playlist loadPlaylist(final String filename, final long MAX_AGE_MILLISECS) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// Load the playlist.  Will return null if failed.
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -256,7 +256,7 @@ public class Audio481734_PlaylistManager extends IntentService {
 					final long ageMillis = now - playlistLoader.timestampMillis;
 					// A timestamp in the future (negative age) is treated as stale too. The method
 					// returns null while the status stays STALE.
-					if (MAX_AGE_MILLISECS > 0 && (ageMillis < 0 || ageMillis > MAX_AGE_MILLISECS)) {
+					if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
 						// Playlist is too old so set the status to report it
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
