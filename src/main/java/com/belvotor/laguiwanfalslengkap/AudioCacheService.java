@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements CacheController
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			boolean releaseWakeLock = false;
+			boolean endsActiveDownload = false;
 			String filename = intent.getStringExtra("com.belvotor.laguiwanfalslengkap.extra.AUDIO_CACHE_FILENAME");
 			// The download intent carries the cache file that was current when the download was
 			// requested, which may no longer be current.
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheController
 
 						// Evaluated before the url is removed from pendingDownloads below, since
 						// removing it first would make isPending false.
-						releaseWakeLock = isCurrentFile || isPending(url);
+						endsActiveDownload = isCurrentFile || isPending(url);
 						if (pendingDownloads != null)
 						{
 							pendingDownloads.remove(url);
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheController
 						// Broadcast the DOWNLOADED message to other interested listeners
 						broadcastDownloaded(url, path);
 
-						if (releaseWakeLock)
+						if (endsActiveDownload)
 						{
 							activeDownloads--;
 							// Clamped at zero so a late or repeated completion cannot drive the
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements CacheController
 
 						// Only leave the foreground state for downloads of the current file
 						// or downloads this service started
-						releaseWakeLock = isCurrentFile || isPending(url);
+						endsActiveDownload = isCurrentFile || isPending(url);
 						if (pendingDownloads != null)
 						{
 							pendingDownloads.remove(url);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheController
 								pendingDownloads = null;
 						}
 
-						if (releaseWakeLock)
+						if (endsActiveDownload)
 						{
 							activeDownloads--;
 							if (activeDownloads <= 0)
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements CacheController
 
 						// Only leave the foreground state for downloads of the current file
 						// or downloads this service started
-						releaseWakeLock = isCurrentFile || isPending(url);
+						endsActiveDownload = isCurrentFile || isPending(url);
 						if (pendingDownloads != null)
 						{
 							pendingDownloads.remove(url);
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements CacheController
 								pendingDownloads = null;
 						}
 
-						if (releaseWakeLock)
+						if (endsActiveDownload)
 						{
 							activeDownloads--;
 							if (activeDownloads <= 0)
@@ -1365,17 +1365,17 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else if (ACTION_DOWNLOAD.equals(action))
 		{
-			String fromUri = intent.getStringExtra("com.belvotor.laguiwanfalslengkap.extra.FROM_URI");
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			// The overwrite extra becomes forceDownload, which skips the already-cached check.
-			boolean overwrite = intent.getBooleanExtra("com.belvotor.laguiwanfalslengkap.extra.OVERWRITE", false);
-			boolean play = intent.getBooleanExtra("com.belvotor.laguiwanfalslengkap.extra.AUTOPLAY", false);
-			PendingIntent autoplay = intent.getParcelableExtra("com.belvotor.laguiwanfalslengkap.extra.AUTOPLAY_INTENT");
+			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+			boolean play = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+			PendingIntent autoplay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
 			requestDownload(fromUri, overwrite, play, autoplay);
 		}
 		else if (ACTION_DELETE.equals(action))
 		{
-			String fromUri = intent.getStringExtra("com.belvotor.laguiwanfalslengkap.extra.FROM_URI");
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
 			deleteFile(fromUri);
 		}
